@@ -14,6 +14,10 @@ import android.view.View;
 
 import com.alrevex.panomoments.core.PanoMoment;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -62,6 +66,25 @@ public final class PanoMomentView extends GLSurfaceView {
       PanoMoment.Callback,
       DragHandler.Delegate {
 
+    // Draws the external texture over the whole view, its coordinates through the
+    // SurfaceTexture's transform matrix.
+    private static final String VERTEX_SHADER =
+        "attribute vec2 position;\n" +
+        "uniform mat4 texMatrix;\n" +
+        "varying vec2 texCoord;\n" +
+        "void main() {\n" +
+        "  gl_Position = vec4(position, 0.0, 1.0);\n" +
+        "  texCoord = (texMatrix * vec4((position + 1.0) * 0.5, 0.0, 1.0)).xy;\n" +
+        "}\n";
+    private static final String FRAGMENT_SHADER =
+        "#extension GL_OES_EGL_image_external : require\n" +
+        "precision mediump float;\n" +
+        "uniform samplerExternalOES texture;\n" +
+        "varying vec2 texCoord;\n" +
+        "void main() {\n" +
+        "  gl_FragColor = texture2D(texture, texCoord);\n" +
+        "}\n";
+
     private final PanoMoment.Identifier identifier;
 
     PanoMomentRenderer(final PanoMoment.Identifier identifier) {
@@ -79,6 +102,16 @@ public final class PanoMomentView extends GLSurfaceView {
       glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
 
       this.textureID = texture[0];
+
+      program = glCreateProgram();
+      glAttachShader(program, loadShader(GL_VERTEX_SHADER, VERTEX_SHADER));
+      glAttachShader(program, loadShader(GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
+      glLinkProgram(program);
+      positionLocation = glGetAttribLocation(program, "position");
+      texMatrixLocation = glGetUniformLocation(program, "texMatrix");
+      quad = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+      quad.put(new float[] {-1, -1, 1, -1, -1, 1, 1, 1}).position(0);
+
       this.surfaceTexture = new SurfaceTexture(textureID);
       this.surfaceTexture.setOnFrameAvailableListener(this);
 
@@ -94,6 +127,22 @@ public final class PanoMomentView extends GLSurfaceView {
     public void onDrawFrame(GL10 unused) {
       glClearColor(0, 0, 1.0f, 1.0f);
       glClear(GL_DEPTH_BUFFER_BIT | GL_COLOR_BUFFER_BIT);
+
+      surfaceTexture.getTransformMatrix(texMatrix);
+      glUseProgram(program);
+      glActiveTexture(GL_TEXTURE0);
+      glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureID);
+      glUniformMatrix4fv(texMatrixLocation, 1, false, texMatrix, 0);
+      glVertexAttribPointer(positionLocation, 2, GL_FLOAT, false, 0, quad);
+      glEnableVertexAttribArray(positionLocation);
+      glDrawArrays(GL_TRIANGLE_STRIP, 0, 4);
+    }
+
+    private int loadShader(int type, String source) {
+      final int shader = glCreateShader(type);
+      glShaderSource(shader, source);
+      glCompileShader(shader);
+      return shader;
     }
 
     @Override
@@ -125,7 +174,7 @@ public final class PanoMomentView extends GLSurfaceView {
 
     @Override
     public void onDrag(float dx, float dy) {
-      renderIndex = (int)Math.max(0, Math.min(renderIndex + dx * panomoment.frameCount(), panomoment.frameCount()));
+      renderIndex = (int)Math.max(0, Math.min(renderIndex + dx * panomoment.frameCount(), panomoment.frameCount() - 1));
       panomoment.render(renderIndex);
     }
 
@@ -135,6 +184,12 @@ public final class PanoMomentView extends GLSurfaceView {
 
     private int textureID;
     private int renderIndex;
+
+    private int program;
+    private int positionLocation;
+    private int texMatrixLocation;
+    private FloatBuffer quad;
+    private final float[] texMatrix = new float[16];
   }
 
 

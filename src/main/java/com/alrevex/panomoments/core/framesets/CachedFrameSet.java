@@ -23,7 +23,7 @@ public final class CachedFrameSet implements FrameSet {
             handler.onFrameSetLoaded(outfmt);
             // Only a remotely loaded set is saved, and only once all of its frames exist.
             if (backingFrameSet instanceof RemoteFrameSet)
-                LocalFrameSet.save(backingFrameSet);
+                LocalFrameSet.save(identifier, outfmt, backingFrameSet);
         }
 
         @Override
@@ -32,11 +32,13 @@ public final class CachedFrameSet implements FrameSet {
         }
     };
     private final Callback handler;
+    private final PanoMoment.Identifier identifier;
 
     public CachedFrameSet(PanoMoment.Identifier identifier, Callback handler) {
         // Assigned first because the backing set is built next and reports to this handler through
         // frameSetCallback.
         this.handler = handler;
+        this.identifier = identifier;
 
         FrameSet fs = LocalFrameSet.load(identifier, frameSetCallback);
         if (fs == null)

@@ -311,7 +311,7 @@ public final class RemoteFrameSet implements FrameSet {
     private static JSONObject getMetadata(PanoMoment.Identifier identifier) {
         JSONObject metadata = null;
         try {
-            URL url = new URL("https://sdk-host.example/sdk/moment");
+            URL url = new URL(System.getProperty("panomoments.sdk.url", "https://sdk-host.example/sdk/moment"));
             HttpsURLConnection client = (HttpsURLConnection) url.openConnection();
             client.setRequestMethod("POST");
             client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

@@ -29,6 +29,8 @@ final class SPSParser {
     readBits(8);                // Skip level idc
     readExponentialGolombCode(); // Skip seq param set id
 
+    int chrome = 1;             // 4:2:0 unless the profile gives chroma info
+
     if (profileIndc == 44
         || profileIndc == 83
         || profileIndc == 86
@@ -37,7 +39,7 @@ final class SPSParser {
         || profileIndc == 118
         || profileIndc == 122
         || profileIndc == 244) {
-      int chrome = readExponentialGolombCode();
+      chrome = readExponentialGolombCode();
       if (chrome == 3) {
         readBit();              // Skip separate colour plane flag
       }
@@ -110,8 +112,12 @@ final class SPSParser {
 
     readBit();      // Skip vui parameter flag
 
-    width = ((picWidthMT + 1) * 16) - frameCropLeftOffset * 2 - frameCropRightOffset * 2;
-    height = ((2 - frameMbsOnly) * (picHeightMT + 1) * 16) - (frameCropTopOffset * 2) - (frameCropBottomOffset * 2);
+    // Crop offsets count in chroma samples: 2 luma samples across for 4:2:0 and 4:2:2, 2 down for
+    // 4:2:0, and twice as many down when the frame is coded as fields.
+    int cropUnitX = chrome == 1 || chrome == 2 ? 2 : 1;
+    int cropUnitY = (chrome == 1 ? 2 : 1) * (2 - frameMbsOnly);
+    width = ((picWidthMT + 1) * 16) - frameCropLeftOffset * cropUnitX - frameCropRightOffset * cropUnitX;
+    height = ((2 - frameMbsOnly) * (picHeightMT + 1) * 16) - (frameCropTopOffset * cropUnitY) - (frameCropBottomOffset * cropUnitY);
   }
 
   private final int width;

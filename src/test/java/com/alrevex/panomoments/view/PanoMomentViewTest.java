@@ -1,0 +1,73 @@
+package com.alrevex.panomoments.view;
+
+import android.content.Intent;
+import android.view.DragEvent;
+import android.view.Surface;
+import android.view.ViewGroup;
+
+import com.alrevex.panomoments.TestSupport;
+import com.alrevex.panomoments.core.PanoMoment;
+import com.alrevex.panomoments.example.MomentActivity;
+import com.alrevex.panomoments.example.MomentExample;
+import com.alrevex.panomoments.stubs.MomentService;
+import com.alrevex.panomoments.stubs.ShadowHardwareCodec;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanoMomentViewTest {
+    private MomentService service;
+    private PanoMomentView view;
+    private Surface surface;
+
+    @Before
+    public void showSample() throws Exception {
+        TestSupport.freshCache();
+        service = new MomentService(TestSupport.MOMENTS);
+        PanoMoment.Identifier sample = TestSupport.sample();
+        Intent intent = new Intent()
+                .putExtra("public_api_key", sample.public_api_key)
+                .putExtra("private_api_key", sample.private_api_key)
+                .putExtra("moment_id", sample.momentID)
+                .putExtra("quality", sample.quality);
+        MomentActivity activity = Robolectric.buildActivity(MomentActivity.class, intent).setup().get();
+        view = (PanoMomentView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        surface = MomentExample.createSurface(view);
+        TestSupport.await(() -> ShadowLog.getLogsForTag("PanoMoments").stream()
+                .anyMatch(item -> item.msg.equals("PanoMoment loaded with 8 frames")));
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    private void dragTo(float x, byte[] frame) throws InterruptedException {
+        MomentExample.drag(view, DragEvent.ACTION_DRAG_LOCATION, x);
+        TestSupport.await(() -> Arrays.equals(ShadowHardwareCodec.shown(surface), frame));
+    }
+
+    @Test
+    public void showsTheFirstFrameItIsDraggedTo() throws Exception {
+        MomentExample.drag(view, DragEvent.ACTION_DRAG_STARTED, 0);
+        dragTo(view.getWidth() / 8f, TestSupport.sampleSlices().get(1));
+    }
+
+    @Test
+    public void dragsFromTheLastFrameAtTheRightEdgeToTheFirstAtTheLeft() throws Exception {
+        List<byte[]> slices = TestSupport.sampleSlices();
+        MomentExample.drag(view, DragEvent.ACTION_DRAG_STARTED, 0);
+        dragTo(view.getWidth(), slices.get(7));
+        dragTo(view.getWidth() * 5 / 8f, slices.get(4));
+        dragTo(0, slices.get(0));
+    }
+}
