@@ -64,7 +64,7 @@ public class MomentExample {
                 float x = (float) view.getWidth() * step / frames.size();
                 drag(view, DragEvent.ACTION_DRAG_LOCATION, x);
                 await(() -> ShadowHardwareCodec.shown(surface) != before, 5_000);
-                System.out.println("Dragged to x=" + x + ": the surface shows frame " + indexOf(frames, ShadowHardwareCodec.shown(surface)) + " of " + frames.size());
+                System.out.println("Dragged to x=" + x + ": the surface shows frame " + indexOf(frames, ShadowHardwareCodec.shown(surface)) + " of 0.." + (frames.size() - 1));
             }
         } finally {
             service.stop();

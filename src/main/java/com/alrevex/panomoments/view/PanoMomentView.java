@@ -174,8 +174,8 @@ public final class PanoMomentView extends GLSurfaceView {
 
     @Override
     public void onDrag(float dx, float dy) {
-      renderIndex = (int)Math.max(0, Math.min(renderIndex + dx * panomoment.frameCount(), panomoment.frameCount() - 1));
-      panomoment.render(renderIndex);
+      renderIndex = Math.max(0, Math.min(renderIndex + dx * panomoment.frameCount(), panomoment.frameCount() - 1));
+      panomoment.render((int)renderIndex);
     }
 
     private PanoMoment panomoment;
@@ -183,7 +183,8 @@ public final class PanoMomentView extends GLSurfaceView {
     private Surface panoSurface;
 
     private int textureID;
-    private int renderIndex;
+    // Kept fractional, so that drags smaller than a frame add up.
+    private float renderIndex;
 
     private int program;
     private int positionLocation;

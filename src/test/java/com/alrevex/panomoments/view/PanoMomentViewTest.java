@@ -63,9 +63,13 @@ public class PanoMomentViewTest {
     }
 
     @Test
-    public void dragsFromTheLastFrameAtTheRightEdgeToTheFirstAtTheLeft() throws Exception {
+    public void dragsThroughTheFramesFromTheFirstToTheLast() throws Exception {
         List<byte[]> slices = TestSupport.sampleSlices();
         MomentExample.drag(view, DragEvent.ACTION_DRAG_STARTED, 0);
+        // Drags of half a frame add up.
+        for (int step = 1; step <= 4; step++)
+            MomentExample.drag(view, DragEvent.ACTION_DRAG_LOCATION, view.getWidth() * step / 16f);
+        TestSupport.await(() -> Arrays.equals(ShadowHardwareCodec.shown(surface), slices.get(2)));
         dragTo(view.getWidth(), slices.get(7));
         dragTo(view.getWidth() * 5 / 8f, slices.get(4));
         dragTo(0, slices.get(0));
