@@ -4,9 +4,8 @@
  * which Robolectric leaves to the JVM's own class loader (it never instruments javax.*), so a
  * Robolectric shadow of EGLImpl is never reached; this class is found there instead. It gives a
  * display, one config that GLSurfaceView's default chooser takes (RGB 888, depth 16), a context
- * (EGLContextImpl, beside this), a
- * window surface, make-current and a swap that waits a frame, so GLSurfaceView's own GL thread runs
- * its renderer. GL calls stay Robolectric's.
+ * (EGLContextImpl, beside this), a window surface, make-current and a swap that waits a frame, so
+ * GLSurfaceView's own GL thread runs its renderer. GL calls stay Robolectric's.
  */
 package com.google.android.gles_jni;
 
@@ -19,11 +18,8 @@ import javax.microedition.khronos.egl.EGLSurface;
 public class EGLImpl implements EGL10 {
     private static final EGLDisplay DISPLAY = new EGLDisplay() {};
     private static final EGLConfig CONFIG = new EGLConfig() {};
+
     public boolean eglInitialize(EGLDisplay display, int[] majorMinor) {
-        if (majorMinor != null) {
-            majorMinor[0] = 1;
-            majorMinor[1] = 4;
-        }
         return true;
     }
 

@@ -40,6 +40,7 @@ public class PanoMomentTest {
     @After
     public void stopService() {
         service.stop();
+        surface.release();
     }
 
     @Test
