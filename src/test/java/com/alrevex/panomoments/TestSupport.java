@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alrevex.panomoments.core.PanoMoment;
+import com.alrevex.panomoments.core.framesets.Frame;
 import com.alrevex.panomoments.stubs.MomentService;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +38,13 @@ public final class TestSupport {
     /** The sample's slices, each with its start code, in stream order. */
     public static List<byte[]> sampleSlices() throws IOException {
         return MomentService.slices(Files.readAllBytes(new File(MOMENTS, "sample_1.h264").toPath()));
+    }
+
+    /** The bytes that a frame holds. */
+    public static byte[] bytes(Frame frame) {
+        ByteBuffer buf = ByteBuffer.allocate(1 << 16);
+        frame.read(buf);
+        return Arrays.copyOf(buf.array(), buf.position());
     }
 
     /** Runs the main looper until condition holds, failing after 20 seconds. */

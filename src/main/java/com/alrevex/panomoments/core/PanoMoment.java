@@ -108,7 +108,7 @@ public final class PanoMoment implements FrameSet.Callback {
      * ready, or for a frame not loaded yet, nothing is rendered.
      */
     public synchronized void render(int index) {
-        if (decoder == null || index >= frameSet.frameCount())
+        if (decoder == null || index >= frameCount())
             return;
         Integer inputBuffer = freeInputBuffers.poll();
         if (inputBuffer == null)

@@ -46,7 +46,7 @@ public class CachedFrameSetTest {
         CachedFrameSet local = open(localRecorder);
         assertEquals(remote.frameCount(), local.frameCount());
         for (int i = 0; i < remote.frameCount(); i++) {
-            assertArrayEquals(RemoteFrameSetTest.bytes(remote.get(i)), RemoteFrameSetTest.bytes(local.get(i)));
+            assertArrayEquals(TestSupport.bytes(remote.get(i)), TestSupport.bytes(local.get(i)));
             assertEquals(remote.get(i).timestamp, local.get(i).timestamp);
             assertEquals(remote.get(i).flags, local.get(i).flags);
         }

@@ -9,7 +9,6 @@ import com.alrevex.panomoments.TestSupport;
 import com.alrevex.panomoments.core.PanoMoment;
 import com.alrevex.panomoments.stubs.MomentService;
 
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,14 +57,6 @@ public class RemoteFrameSetTest {
         service.stop();
     }
 
-    static byte[] bytes(Frame frame) {
-        ByteBuffer buf = ByteBuffer.allocate(1 << 16);
-        buf.limit(frame.read(buf)).position(0);
-        byte[] bytes = new byte[buf.remaining()];
-        buf.get(bytes);
-        return bytes;
-    }
-
     @Test
     public void fetchesEverySliceAsAKeyFrame() throws Exception {
         Recorder recorder = new Recorder();
@@ -75,7 +66,7 @@ public class RemoteFrameSetTest {
         List<byte[]> slices = TestSupport.sampleSlices();
         assertEquals(slices.size(), frames.frameCount());
         for (int i = 0; i < slices.size(); i++) {
-            assertArrayEquals(slices.get(i), bytes(frames.get(i)));
+            assertArrayEquals(slices.get(i), TestSupport.bytes(frames.get(i)));
             assertEquals(i * 1_000_000L, frames.get(i).timestamp);
             assertEquals(android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME, frames.get(i).flags);
         }

@@ -62,10 +62,7 @@ public class H264ExtractorTest {
         List<byte[]> slices = TestSupport.sampleSlices();
         assertEquals(slices.size(), frames.size());
         for (int i = 0; i < frames.size(); i++) {
-            ByteBuffer buf = ByteBuffer.allocate(1 << 16);
-            frames.get(i).read(buf);
-            buf.flip();
-            assertArrayEquals(slices.get(i), bytes(buf));
+            assertArrayEquals(slices.get(i), TestSupport.bytes(frames.get(i)));
             assertEquals(i * 1_000_000L, frames.get(i).timestamp);
             // Slices 0 and 4 are IDR slices.
             assertEquals(i % 4 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, frames.get(i).flags);
