@@ -1,12 +1,10 @@
 package com.alrevex.panomoments;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.alrevex.panomoments.core.PanoMoment;
 import com.alrevex.panomoments.core.framesets.Frame;
+import com.alrevex.panomoments.example.MomentExample;
 import com.alrevex.panomoments.stubs.MomentService;
 
 import java.io.File;
@@ -49,11 +47,6 @@ public final class TestSupport {
 
     /** Runs the main looper until condition holds, failing after 20 seconds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        assertTrue("timed out", MomentExample.await(condition, 20_000));
     }
 }
