@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.util.Log;
-import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.ViewGroup;
 
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,11 +57,11 @@ public class MomentExample {
                 return;
             }
             List<byte[]> frames = MomentService.slices(Files.readAllBytes(new File(moments, momentID + "_" + quality + ".h264").toPath()));
-            drag(view, DragEvent.ACTION_DRAG_STARTED, 0);
+            drag(view, MotionEvent.ACTION_DOWN, 0);
             for (int step = 1; step <= frames.size(); step++) {
                 byte[] before = ShadowHardwareCodec.shown(surface);
                 float x = (float) view.getWidth() * step / frames.size();
-                drag(view, DragEvent.ACTION_DRAG_LOCATION, x);
+                drag(view, MotionEvent.ACTION_MOVE, x);
                 await(() -> ShadowHardwareCodec.shown(surface) != before, 5_000);
                 System.out.println("Dragged to x=" + x + ": the surface shows frame " + indexOf(frames, ShadowHardwareCodec.shown(surface)) + " of 0.." + (frames.size() - 1));
             }
@@ -79,8 +78,9 @@ public class MomentExample {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(view, "renderer"), "panoSurface");
     }
 
+    /** A finger touching the view (MotionEvent.ACTION_DOWN) or moving on it (ACTION_MOVE) at x. */
     public static void drag(PanoMomentView view, int action, float x) {
-        view.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(view.getHeight() / 2f).build());
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, view.getHeight() / 2f, 0));
     }
 
     /** Runs the main looper until condition holds or timeoutMillis pass; tells which. */

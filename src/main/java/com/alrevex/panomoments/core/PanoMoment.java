@@ -117,6 +117,22 @@ public final class PanoMoment implements FrameSet.Callback {
             queueFrame(inputBuffer, index);
     }
 
+    /**
+     * Releases the frame set and stops the decoder; render does nothing after.
+     */
+    public void release() {
+        // The frame set is released outside this lock, as its callbacks take it.
+        frameSet.release();
+        synchronized (this) {
+            if (decoder != null) {
+                decoder.stop();
+                decoder.release();
+                decoder = null;
+            }
+        }
+        decoderThread.quitSafely();
+    }
+
     // Called with this held.
     private void queueFrame(int inputBuffer, int index) {
         Frame frame = frameSet.get(index);

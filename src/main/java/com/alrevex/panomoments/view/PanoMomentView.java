@@ -8,7 +8,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 
@@ -22,7 +22,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public final class PanoMomentView extends GLSurfaceView {
-  private static class DragHandler implements OnDragListener {
+  private static class DragHandler implements OnTouchListener {
     interface Delegate {
       void onDrag(float dx, float dy);
     }
@@ -37,14 +37,14 @@ public final class PanoMomentView extends GLSurfaceView {
     }
 
     @Override
-    public boolean onDrag(View v, DragEvent event) {
+    public boolean onTouch(View v, MotionEvent event) {
       switch (event.getAction()) {
-        case DragEvent.ACTION_DRAG_STARTED:
+        case MotionEvent.ACTION_DOWN:
           lastX = event.getX();
           lastY = event.getY();
           break;
 
-        case DragEvent.ACTION_DRAG_LOCATION:
+        case MotionEvent.ACTION_MOVE:
           float deltaX = event.getX() - lastX;
           float deltaY = event.getY() - lastY;
 
@@ -93,6 +93,12 @@ public final class PanoMomentView extends GLSurfaceView {
 
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+      // Called again when the GL context was lost: the old moment and its Surface go first.
+      if (panomoment != null) {
+        panomoment.release();
+        panoSurface.release();
+        surfaceTexture.release();
+      }
       final int[] texture = new int[1];
       glGenTextures(1, texture, 0);
       glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture[0]);
@@ -174,11 +180,15 @@ public final class PanoMomentView extends GLSurfaceView {
 
     @Override
     public void onDrag(float dx, float dy) {
+      // Nothing to move before the GL thread has made the moment.
+      if (panomoment == null)
+        return;
       renderIndex = Math.max(0, Math.min(renderIndex + dx * panomoment.frameCount(), panomoment.frameCount() - 1));
       panomoment.render((int)renderIndex);
     }
 
-    private PanoMoment panomoment;
+    // Made on the GL thread, dragged on the UI thread.
+    private volatile PanoMoment panomoment;
     private SurfaceTexture surfaceTexture;
     private Surface panoSurface;
 
@@ -205,7 +215,7 @@ public final class PanoMomentView extends GLSurfaceView {
 
     setEGLContextClientVersion(3);
     setRenderer(renderer);
-    setOnDragListener(new DragHandler(renderer));
+    setOnTouchListener(new DragHandler(renderer));
   }
 
   private final PanoMomentRenderer renderer;

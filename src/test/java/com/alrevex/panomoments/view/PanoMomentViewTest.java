@@ -1,7 +1,9 @@
 package com.alrevex.panomoments.view;
 
+import static org.junit.Assert.assertFalse;
+
 import android.content.Intent;
-import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.ViewGroup;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanoMomentViewTest {
@@ -52,26 +55,42 @@ public class PanoMomentViewTest {
     }
 
     private void dragTo(float x, byte[] frame) throws InterruptedException {
-        MomentExample.drag(view, DragEvent.ACTION_DRAG_LOCATION, x);
+        MomentExample.drag(view, MotionEvent.ACTION_MOVE, x);
         TestSupport.await(() -> Arrays.equals(ShadowHardwareCodec.shown(surface), frame));
     }
 
     @Test
     public void showsTheFirstFrameItIsDraggedTo() throws Exception {
-        MomentExample.drag(view, DragEvent.ACTION_DRAG_STARTED, 0);
+        MomentExample.drag(view, MotionEvent.ACTION_DOWN, 0);
         dragTo(view.getWidth() / 8f, TestSupport.sampleSlices().get(1));
     }
 
     @Test
     public void dragsThroughTheFramesFromTheFirstToTheLast() throws Exception {
         List<byte[]> slices = TestSupport.sampleSlices();
-        MomentExample.drag(view, DragEvent.ACTION_DRAG_STARTED, 0);
+        MomentExample.drag(view, MotionEvent.ACTION_DOWN, 0);
         // Drags of half a frame add up.
         for (int step = 1; step <= 4; step++)
-            MomentExample.drag(view, DragEvent.ACTION_DRAG_LOCATION, view.getWidth() * step / 16f);
+            MomentExample.drag(view, MotionEvent.ACTION_MOVE, view.getWidth() * step / 16f);
         TestSupport.await(() -> Arrays.equals(ShadowHardwareCodec.shown(surface), slices.get(2)));
         dragTo(view.getWidth(), slices.get(7));
         dragTo(view.getWidth() * 5 / 8f, slices.get(4));
         dragTo(0, slices.get(0));
+    }
+
+    @Test
+    public void aRecreatedSurfaceReleasesTheOldMomentAndShowsTheNewOne() throws Exception {
+        // Pausing loses the GL context; resuming creates the surface and its moment again. The GL
+        // thread is paused as GLSurfaceView.onPause does, which Robolectric's shadow leaves out.
+        Object glThread = ReflectionHelpers.getField(view, "mGLThread");
+        ReflectionHelpers.callInstanceMethod(glThread, "onPause");
+        ReflectionHelpers.callInstanceMethod(glThread, "onResume");
+        Surface old = surface;
+        TestSupport.await(() -> (surface = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "renderer"), "panoSurface")) != old);
+        assertFalse(old.isValid());
+        TestSupport.await(() -> ShadowLog.getLogsForTag("PanoMoments").stream()
+                .filter(item -> item.msg.equals("PanoMoment loaded with 8 frames")).count() == 2);
+        MomentExample.drag(view, MotionEvent.ACTION_DOWN, 0);
+        dragTo(view.getWidth(), TestSupport.sampleSlices().get(7));
     }
 }

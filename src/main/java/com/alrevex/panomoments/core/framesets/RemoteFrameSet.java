@@ -69,6 +69,10 @@ public final class RemoteFrameSet implements FrameSet {
                 encoder = createEncoder(format, encoderCallback, encoderHandler, false, true);
             if (encoder == null)
                 encoder = createEncoder(format, encoderCallback, encoderHandler, false, false);
+            if (encoder == null) {
+                reportError("Failed to create remote frame set encoder");
+                return;
+            }
 
             //Start the encoder
             Surface encoderSurface = null;
@@ -78,13 +82,19 @@ public final class RemoteFrameSet implements FrameSet {
                 encoderSurface = encoder.createInputSurface();
             } catch (IllegalStateException e) {
                 Log.e("PanoMoments", "Error: Failed to create encoder input surface", e);
+                reportError("Failed to create encoder input surface: " + e);
+                return;
             }
             try {
                 encoder.start();
             } catch (MediaCodec.CodecException e) {
                 Log.e("PanoMoments", "Error: Encoder codec exception", e);
+                reportError("Encoder codec exception: " + e);
+                return;
             } catch (IllegalStateException e) {
                 Log.e("PanoMoments", "Error: Encoder illegal state exception", e);
+                reportError("Encoder illegal state exception: " + e);
+                return;
             }
 
             //Create the decoder feeding the encoder surface
@@ -93,8 +103,7 @@ public final class RemoteFrameSet implements FrameSet {
                 decoder = MediaCodec.createDecoderByType(mime);
             } catch (IOException e) {
                 Log.e("PanoMoments", "Error: Failed to create remote stream extractor decoder", e);
-                if (handler != null)
-                    handler.onError("Failed to create remote stream extractor decoder: "+e);
+                reportError("Failed to create remote stream extractor decoder: "+e);
                 return;
             }
             decoderThread.start();
@@ -108,17 +117,25 @@ public final class RemoteFrameSet implements FrameSet {
                 decoder.configure(format, encoderSurface, null, 0);
             } catch (MediaCodec.CodecException e) {
                 Log.e("PanoMoments", "Error: Decoder codec exception", e);
+                reportError("Decoder codec exception: " + e);
+                return;
             } catch (IllegalStateException e) {
                 Log.e("PanoMoments", "Error: Decoder illegal state exception", e);
+                reportError("Decoder illegal state exception: " + e);
+                return;
             } catch (IllegalArgumentException e) {
                 Log.e("PanoMoments", "Error: Decoder illegal argument exception", e);
+                reportError("Decoder illegal argument exception: " + e);
+                return;
             }
             try {
                 decoder.start();
             } catch (MediaCodec.CodecException e) {
                 Log.e("PanoMoments", "Error: Decoder codec exception", e);
+                reportError("Decoder codec exception: " + e);
             } catch (IllegalStateException e) {
                 Log.e("PanoMoments", "Error: Decoder illegal state exception", e);
+                reportError("Decoder illegal state exception: " + e);
             }
         }
 
@@ -135,6 +152,11 @@ public final class RemoteFrameSet implements FrameSet {
             synchronized (RemoteFrameSet.this) {
                 transcodeFrameQueue.add(Frame.EOS);
             }
+        }
+
+        @Override
+        public void onExtractionError(String error) {
+            reportError("Remote frame set " + error);
         }
     };
 
@@ -188,8 +210,7 @@ public final class RemoteFrameSet implements FrameSet {
         @Override
         public void onError(MediaCodec codec, MediaCodec.CodecException e) {
             Log.e("PanoMoments", "Error: Decoder encountered error", e);
-            if (handler != null)
-                handler.onError("Remote frame set decoder encountered error: "+e);
+            reportError("Remote frame set decoder encountered error: "+e);
         }
 
         @Override
@@ -209,6 +230,7 @@ public final class RemoteFrameSet implements FrameSet {
             // Codec config buffers are not stored as frames.
             if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 //Codec config info
+                codec.releaseOutputBuffer(index, false);
                 return;
             }
             
@@ -216,6 +238,7 @@ public final class RemoteFrameSet implements FrameSet {
             // is dropped.
             if ((info.flags & (MediaCodec.BUFFER_FLAG_KEY_FRAME | MediaCodec.BUFFER_FLAG_END_OF_STREAM)) == 0) {
                 Log.w("PanoMoments", "Encoder generated non-IDR frame");
+                codec.releaseOutputBuffer(index, false);
                 return;
             }
 
@@ -245,16 +268,16 @@ public final class RemoteFrameSet implements FrameSet {
                 codec.release();
                 encoderThread.quitSafely();
 
-                if (handler != null)
-                    handler.onFrameSetLoaded(frameSetFormat);
+                Callback h = handler;
+                if (h != null)
+                    h.onFrameSetLoaded(frameSetFormat);
             }
         }
 
         @Override
         public void onError(MediaCodec codec, MediaCodec.CodecException e) {
             Log.e("PanoMoments", "Error: Remote stream extractor encoder raised exception", e);
-            if (handler != null)
-                handler.onError("Remote frame set encoder encountered error: "+e);
+            reportError("Remote frame set encoder encountered error: "+e);
         }
 
         @Override
@@ -285,6 +308,9 @@ public final class RemoteFrameSet implements FrameSet {
     public synchronized void release() {
         // Cleared first so that codec callbacks arriving after release report nothing.
         handler = null;
+        // Ends the decoder's wait for input: it takes end of stream, and the decoder and encoder
+        // stop and quit their threads.
+        extractionComplete = true;
         if (mediaExtractor != null)
             mediaExtractor.release();
         frameSet.clear();
@@ -305,6 +331,13 @@ public final class RemoteFrameSet implements FrameSet {
     @Override
     public JSONObject metadata() {
         return metadata;
+    }
+
+    // Reports err unless released meanwhile.
+    private void reportError(String err) {
+        Callback h = handler;
+        if (h != null)
+            h.onError(err);
     }
 
     //Calls out to the moment service to get metadata about the specified moment

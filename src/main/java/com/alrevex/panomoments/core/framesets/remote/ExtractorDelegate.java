@@ -8,4 +8,5 @@ public interface ExtractorDelegate {
   void onExtractionFormatChange(MediaFormat format);
   void onExtractionSampleBuffer(Frame sample);
   void onExtractionComplete();
+  void onExtractionError(String error);
 }

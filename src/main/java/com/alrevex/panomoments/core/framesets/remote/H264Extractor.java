@@ -50,11 +50,16 @@ public final class H264Extractor {
   private final HttpURLConnection connection;
   private ExtractorDelegate delegate;
   private volatile int dataSize = -1;
+  // Set when the download ends without the whole stream: the extraction stops and reports an error.
+  private volatile boolean downloadFailed;
   private ByteArrayOutputStream downloadBuffer = new NakedByteArrayOutputStream();
   private final Runnable downloadHandler = new Runnable() {
     public void run() {
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
       try  {
+        // Null when the constructor could not open the URL
+        if (connection == null)
+          return;
         connection.setInstanceFollowRedirects(true);
         connection.connect();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -83,6 +88,10 @@ public final class H264Extractor {
         Log.e("PanoMoments", "PanoMoment Error: Frameset download encountered error", e);
         return;
       }
+      finally {
+        if (dataSize < 0)
+          downloadFailed = true;
+      }
     }
   };
   private final Runnable extractionHandler = new Runnable() {
@@ -92,7 +101,7 @@ public final class H264Extractor {
       MediaFormat format = null;
       int fpos = 0, nextNALUType;
       int processed = 0;
-      while ((dataSize < 0 || fpos < dataSize - 4)) {
+      while (!downloadFailed && (dataSize < 0 || fpos < dataSize - 4)) {
         byte[] data;
         int size;
         synchronized(H264Extractor.this)  {
@@ -138,6 +147,11 @@ public final class H264Extractor {
         }
       }
 
+      if (downloadFailed) {
+        delegate.onExtractionError("download failed");
+        return;
+      }
+
       nalu.size = dataSize - nalu.index;
       if (nalu.type == NALU_TYPE_NON_IDR || nalu.type == NALU_TYPE_IDR) {
         ByteBuffer frameBuffer = ByteBuffer.wrap(downloadBuffer.toByteArray(), nalu.index, nalu.size);
@@ -175,6 +189,7 @@ public final class H264Extractor {
     try {
       connection = (HttpURLConnection)(new URL(url)).openConnection();
     } catch (IOException e) {
+      Log.e("PanoMoments", "PanoMoment Error: Failed to open remote frame set connection", e);
       connection = null;
     }
     this.connection = connection;

@@ -43,6 +43,7 @@ public class H264ExtractorTest {
                 public void onExtractionFormatChange(MediaFormat format) { formats.add(format); }
                 public void onExtractionSampleBuffer(Frame sample) { frames.add(sample); }
                 public void onExtractionComplete() { complete.countDown(); }
+                public void onExtractionError(String error) {}
             });
             assertEquals(true, complete.await(20, TimeUnit.SECONDS));
         } finally {
@@ -66,6 +67,26 @@ public class H264ExtractorTest {
             assertEquals(i * 1_000_000L, frames.get(i).timestamp);
             // Slices 0 and 4 are IDR slices.
             assertEquals(i % 4 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0, frames.get(i).flags);
+        }
+    }
+
+    @Test
+    public void reportsADownloadThatFailsOrCannotOpen() throws Exception {
+        MomentService service = new MomentService(TestSupport.MOMENTS);
+        try {
+            String missing = System.getProperty("panomoments.sdk.url").replace("/sdk/moment", "/moments/missing_1.h264");
+            for (String url : new String[] {missing, "not a url"}) {
+                CountDownLatch failed = new CountDownLatch(1);
+                new H264Extractor(url).extract(new ExtractorDelegate() {
+                    public void onExtractionFormatChange(MediaFormat format) {}
+                    public void onExtractionSampleBuffer(Frame sample) {}
+                    public void onExtractionComplete() {}
+                    public void onExtractionError(String error) { failed.countDown(); }
+                });
+                assertEquals(url, true, failed.await(20, TimeUnit.SECONDS));
+            }
+        } finally {
+            service.stop();
         }
     }
 
