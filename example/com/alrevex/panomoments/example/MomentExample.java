@@ -74,7 +74,12 @@ public class MomentExample {
     public static Surface createSurface(PanoMomentView view) throws InterruptedException {
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-        await(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(view, "renderer"), "panoSurface") != null, 10_000);
+        await(() -> panoSurface(view) != null, 10_000);
+        return panoSurface(view);
+    }
+
+    /** The Surface that the view's renderer made on its GL thread, or null before that. */
+    public static Surface panoSurface(PanoMomentView view) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(view, "renderer"), "panoSurface");
     }
 

@@ -86,7 +86,7 @@ public class PanoMomentViewTest {
         ReflectionHelpers.callInstanceMethod(glThread, "onPause");
         ReflectionHelpers.callInstanceMethod(glThread, "onResume");
         Surface old = surface;
-        TestSupport.await(() -> (surface = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "renderer"), "panoSurface")) != old);
+        TestSupport.await(() -> (surface = MomentExample.panoSurface(view)) != old);
         assertFalse(old.isValid());
         TestSupport.await(() -> ShadowLog.getLogsForTag("PanoMoments").stream()
                 .filter(item -> item.msg.equals("PanoMoment loaded with 8 frames")).count() == 2);
