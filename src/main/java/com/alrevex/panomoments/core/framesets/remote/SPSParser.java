@@ -18,7 +18,7 @@ final class SPSParser {
 
     readBits(32);               // Skip marker
     readBits(8);                // Skip header
-    int profileIndc = readBits(8);
+    int profileIdc = readBits(8);
     readBit();                  // Skip const flag0
     readBit();                  // Skip const flag1
     readBit();                  // Skip const flag2
@@ -29,18 +29,18 @@ final class SPSParser {
     readBits(8);                // Skip level idc
     readExponentialGolombCode(); // Skip seq param set id
 
-    int chrome = 1;             // 4:2:0 unless the profile gives chroma info
+    int chromaFormatIdc = 1;    // 4:2:0 unless the profile gives chroma info
 
-    if (profileIndc == 44
-        || profileIndc == 83
-        || profileIndc == 86
-        || profileIndc == 100
-        || profileIndc == 110
-        || profileIndc == 118
-        || profileIndc == 122
-        || profileIndc == 244) {
-      chrome = readExponentialGolombCode();
-      if (chrome == 3) {
+    if (profileIdc == 44
+        || profileIdc == 83
+        || profileIdc == 86
+        || profileIdc == 100
+        || profileIdc == 110
+        || profileIdc == 118
+        || profileIdc == 122
+        || profileIdc == 244) {
+      chromaFormatIdc = readExponentialGolombCode();
+      if (chromaFormatIdc == 3) {
         readBit();              // Skip separate colour plane flag
       }
 
@@ -70,16 +70,16 @@ final class SPSParser {
     }
 
     readExponentialGolombCode(); // Skip log2 max frame number
-    int picOrderCounter = readExponentialGolombCode();
+    int picOrderCountType = readExponentialGolombCode();
 
-    if (picOrderCounter == 0) {
+    if (picOrderCountType == 0) {
       readExponentialGolombCode();  // Skip log 2 max pic order counter length
-    } else if (picOrderCounter == 1) {
+    } else if (picOrderCountType == 1) {
       readBit();        // Skip delta pic order always zero
       readSE();         // Skip offset for non ref count
       readSE();         // Skip offset for top to bottom field
-      int forCycle = readExponentialGolombCode(); // Pic order cycle length
-      for (int i = 0; i < forCycle; i++) {
+      int picOrderCycleLength = readExponentialGolombCode(); // Pic order cycle length
+      for (int i = 0; i < picOrderCycleLength; i++) {
         readSE(); // Skip offset for ref frame
       }
     }
@@ -87,8 +87,8 @@ final class SPSParser {
     readExponentialGolombCode(); // Skip max num ref frames
     readBit();          // Skip gaps in frame num allowed
 
-    int picWidthMT = readExponentialGolombCode();
-    int picHeightMT = readExponentialGolombCode();
+    int picWidthInMbsMinus1 = readExponentialGolombCode();
+    int picHeightInMapUnitsMinus1 = readExponentialGolombCode();
 
     int frameMbsOnly = readBit();
 
@@ -114,10 +114,10 @@ final class SPSParser {
 
     // Crop offsets count in chroma samples: 2 luma samples across for 4:2:0 and 4:2:2, 2 down for
     // 4:2:0, and twice as many down when the frame is coded as fields.
-    int cropUnitX = chrome == 1 || chrome == 2 ? 2 : 1;
-    int cropUnitY = (chrome == 1 ? 2 : 1) * (2 - frameMbsOnly);
-    width = ((picWidthMT + 1) * 16) - frameCropLeftOffset * cropUnitX - frameCropRightOffset * cropUnitX;
-    height = ((2 - frameMbsOnly) * (picHeightMT + 1) * 16) - (frameCropTopOffset * cropUnitY) - (frameCropBottomOffset * cropUnitY);
+    int cropUnitX = chromaFormatIdc == 1 || chromaFormatIdc == 2 ? 2 : 1;
+    int cropUnitY = (chromaFormatIdc == 1 ? 2 : 1) * (2 - frameMbsOnly);
+    width = ((picWidthInMbsMinus1 + 1) * 16) - frameCropLeftOffset * cropUnitX - frameCropRightOffset * cropUnitX;
+    height = ((2 - frameMbsOnly) * (picHeightInMapUnitsMinus1 + 1) * 16) - (frameCropTopOffset * cropUnitY) - (frameCropBottomOffset * cropUnitY);
   }
 
   private final int width;
