@@ -98,7 +98,7 @@ public final class RemoteFrameSet implements FrameSet {
             }
 
             //Create the decoder feeding the encoder surface
-            String mime = format.getString("mime");
+            String mime = format.getString(MediaFormat.KEY_MIME);
             try {
                 decoder = MediaCodec.createDecoderByType(mime);
             } catch (IOException e) {
@@ -110,7 +110,7 @@ public final class RemoteFrameSet implements FrameSet {
             final Handler decoderHandler = new Handler(decoderThread.getLooper());
             decoder.setCallback(decoderCallback, decoderHandler);
             // Operating rate hint for the decoder, in frames per second.
-            format.setInteger("operating-rate", 60);
+            format.setInteger(MediaFormat.KEY_OPERATING_RATE, 60);
             try {
                 // The decoder renders straight into the encoder's surface, so the encoder must
                 // already exist here.
@@ -390,9 +390,9 @@ public final class RemoteFrameSet implements FrameSet {
     //Creates an encoder for the MIME type / dimensions supplied by encoderFormatTemplate
     private static MediaCodec createEncoder(MediaFormat encoderFormatTemplate, MediaCodec.Callback callback, Handler handler, boolean constantBitrate, boolean highBitrate) {
         MediaCodec encoder;
-        int width = encoderFormatTemplate.getInteger("width");
-        int height = encoderFormatTemplate.getInteger("height");
-        String mime = encoderFormatTemplate.getString("mime");
+        int width = encoderFormatTemplate.getInteger(MediaFormat.KEY_WIDTH);
+        int height = encoderFormatTemplate.getInteger(MediaFormat.KEY_HEIGHT);
+        String mime = encoderFormatTemplate.getString(MediaFormat.KEY_MIME);
 
         //Prepare the encoder
         MediaFormat encoderFormat = MediaFormat.createVideoFormat(mime, width, height);
